@@ -1,6 +1,6 @@
 package org.quabevan.vibration;
 
-import com.fmsware.gif.AnimatedGifEncoder;
+import com.madgag.gif.fmsware.AnimatedGifEncoder;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

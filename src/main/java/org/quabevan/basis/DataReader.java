@@ -24,17 +24,14 @@ public abstract class DataReader
 	 */
 	public void read() throws FileNotFoundException
 	{
-		try (BufferedReader in = new BufferedReader(new FileReader(this.dataFile)))
+		BufferedReader in = new BufferedReader(new FileReader(this.dataFile));
+		try (in)
 		{
 			readPrepare();
 			for (String line = in.readLine(); line != null; line = in.readLine())
 			{
 				readLine(line);
 			}
-		}
-		catch (FileNotFoundException e)
-		{
-			throw e;
 		}
 		catch (IOException e)
 		{

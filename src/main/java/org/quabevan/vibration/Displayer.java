@@ -472,7 +472,8 @@ public class Displayer extends JFrame
 		}
 		catch (FileNotFoundException e)
 		{
-			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, e.getMessage(), "Error",
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

@@ -53,7 +53,7 @@ public class DisplayerTest
 	{
 		Method loadData = Displayer.class.getDeclaredMethod("loadData", File.class);
 		loadData.setAccessible(true);
-		SwingUtilities.invokeAndWait(() ->
+		SwingUtilities.invokeLater(() ->
 		{
 			try
 			{
@@ -64,6 +64,8 @@ public class DisplayerTest
 				throw new AssertionError(e);
 			}
 		});
+		// Returns once the load is done, or while its error dialog is showing.
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	private File records() throws Exception
@@ -144,6 +146,7 @@ public class DisplayerTest
 		assertFalse(this.displayer.getStartDisplayMenuItem().isEnabled());
 		assertFalse(this.displayer.getExportAnimationMenuItem().isEnabled());
 		assertTrue(datas().isEmpty());
+		answer("Error", "OK");
 
 		load(records());
 		assertTrue(menusEnabled());

@@ -290,10 +290,11 @@ public class Displayer extends JFrame
 
 		Data data = null;
 		// Each skipped record still moves to buffer, so endPlay restores it. With skip=1 during
-		// export, each frame consumes two records and draws the second.
+		// export, each frame consumes two records and draws the second; the last record is never
+		// skipped, so every frame draws one.
 		for (int i = 0; i < skip; i++)
 		{
-			if (datas.isEmpty())
+			if (datas.size() <= 1)
 			{
 				break;
 			}
@@ -308,8 +309,7 @@ public class Displayer extends JFrame
 		}
 		else
 		{
-			// When skipping used up the last record, nothing is drawn; the consumed records wait
-			// in buffer for endPlay.
+			// Not reached while skipping leaves the last record to draw.
 			return;
 		}
 

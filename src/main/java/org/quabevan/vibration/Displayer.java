@@ -547,8 +547,6 @@ public class Displayer extends JFrame
 					exportGraphics.dispose();
 
 					encoder.addFrame(image);
-
-					nextProgress();
 				}
 
 				encoder.finish();

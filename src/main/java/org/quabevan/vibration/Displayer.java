@@ -21,6 +21,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -32,6 +33,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.quabevan.basis.DataReader;
@@ -529,9 +531,12 @@ public class Displayer extends JFrame
 				encoder.setSize(size.width, size.height);
 				encoder.setDelay(INTERVAL);
 				encoder.setQuality(20);
-				encoder.start(file.getCanonicalPath());
+				if (!encoder.start(file.getCanonicalPath()))
+				{
+					throw new IOException("Cannot write " + file);
+				}
 
-				resetProgress(datas.size());
+				SwingUtilities.invokeAndWait(() -> resetProgress(datas.size()));
 				// Setting exporting and skip before the loop lets drawData accept exportGraphics
 				// and makes each frame consume two records.
 				exporting = true;
@@ -542,27 +547,43 @@ public class Displayer extends JFrame
 				{
 					BufferedImage image = new BufferedImage(size.width,
 							size.height, BufferedImage.TYPE_4BYTE_ABGR);
-					exportGraphics = image.createGraphics();
-					drawData(exportGraphics);
-					exportGraphics.dispose();
+					// Drawing runs on the event dispatch thread, beside painting and resizing.
+					SwingUtilities.invokeAndWait(() ->
+					{
+						exportGraphics = image.createGraphics();
+						drawData(exportGraphics);
+						exportGraphics.dispose();
+					});
 
 					encoder.addFrame(image);
 				}
 
-				encoder.finish();
+				if (!encoder.finish())
+				{
+					throw new IOException("Cannot write " + file);
+				}
 				exportGraphics = null;
 				// skip is reset before endPlay so a later on-screen play draws every record again.
 				// endPlay also clears exporting.
 				skip = 0;
-				endPlay();
+				SwingUtilities.invokeLater(() ->
+				{
+					endPlay();
 
-				JOptionPane.showMessageDialog(Displayer.this,
-						"Animation has been saved.", "Finished",
-						JOptionPane.INFORMATION_MESSAGE);
+					JOptionPane.showMessageDialog(Displayer.this,
+							"Animation has been saved.", "Finished",
+							JOptionPane.INFORMATION_MESSAGE);
+				});
 			}
-			catch (IOException e)
+			catch (IOException | InterruptedException | InvocationTargetException e)
 			{
-				e.printStackTrace();
+				skip = 0;
+				SwingUtilities.invokeLater(() ->
+				{
+					endPlay();
+					JOptionPane.showMessageDialog(Displayer.this, e.getMessage(),
+							"Error", JOptionPane.ERROR_MESSAGE);
+				});
 			}
 		}
 	}

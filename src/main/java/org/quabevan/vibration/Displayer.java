@@ -420,17 +420,17 @@ public class Displayer extends JFrame
 				file = new File(file.getAbsolutePath() + ".gif");
 			}
 
-			boolean read = !file.exists();
+			boolean write = !file.exists();
 
-			if (!read)
+			if (!write)
 			{
-				read = JOptionPane.showConfirmDialog(this,
+				write = JOptionPane.showConfirmDialog(this,
 						"Are you sure to overwrite the old file?",
 						"Old File Exists", JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION;
 			}
 
-			if (read)
+			if (write)
 			{
 				this.openDataMenuItem.setEnabled(false);
 				this.exportAnimationMenuItem.setEnabled(false);

@@ -305,15 +305,7 @@ public class Displayer extends JFrame
 			nextProgress();
 		}
 
-		if (!datas.isEmpty())
-		{
-			data = datas.remove(0);
-		}
-		else
-		{
-			// Not reached while skipping leaves the last record to draw.
-			return;
-		}
+		data = datas.remove(0);
 
 		int diameter = 2 * nodeRadius + 1;
 
